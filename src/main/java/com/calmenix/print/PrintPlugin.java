@@ -289,8 +289,6 @@ public class PrintPlugin extends CordovaPlugin {
             callbackContext.error("Bluetooth is not supported on this device");
         } else if (!this.bluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            // Routes the enable dialog's result to this plugin's onActivityResult.
-            cordova.setActivityResultCallback(this);
 
             // The action name is not checked while Bluetooth is off. The call is queued as is and
             // returns true.
