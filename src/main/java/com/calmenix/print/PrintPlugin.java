@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.ParcelUuid;
 
 import androidx.core.content.ContextCompat;
 
@@ -46,8 +47,10 @@ public class PrintPlugin extends CordovaPlugin {
     private RequestRegistry requests;
 
     /**
-     * printer, connection and socket are set only by a successful connect. The print and
-     * disconnect actions use them directly and report any exception through the error callback.
+     * printer and connection are set only by a successful connect. Each connect that reaches
+     * the device closes the previous socket and sets a new one, which it closes again if the
+     * link fails. The print and disconnect actions use them directly and report any exception
+     * through the error callback.
      */
     Printer printer = null;
     PrinterConnection connection = null;
@@ -98,10 +101,18 @@ public class PrintPlugin extends CordovaPlugin {
             // RFCOMM connection.
             bluetoothAdapter.cancelDiscovery();
 
-            // connect() blocks the calling thread until the link is up or fails. A failure is
-            // reported through the error callback.
+            // connect() blocks the calling thread until the link is up or fails, so execute runs
+            // this on Cordova's thread pool. A failure is reported through the error callback.
+            if (socket != null) {
+                socket.close();
+            }
             socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
-            socket.connect(); // blocking
+            try {
+                socket.connect(); // blocking
+            } catch (java.io.IOException e) {
+                socket.close();
+                throw e;
+            }
 
             java.io.InputStream in = socket.getInputStream();
             java.io.OutputStream out = socket.getOutputStream();
@@ -117,9 +128,12 @@ public class PrintPlugin extends CordovaPlugin {
 
     private void disconnect(CallbackContext callbackContext) {
         try {
-            printer.close();
-            connection.close();
-            socket.close();
+            try {
+                printer.close();
+                connection.close();
+            } finally {
+                socket.close();
+            }
             callbackContext.success("success");
         } catch (Exception e) {
             callbackContext.error(e.getMessage());
@@ -167,7 +181,13 @@ public class PrintPlugin extends CordovaPlugin {
                     deviceJson.put("majorClass", btClass.getMajorDeviceClass());
                     deviceJson.put("deviceClass", btClass.getDeviceClass());
                     deviceJson.put("type", device.getType());
-                    deviceJson.put("uuids", device.getUuids());
+                    if (device.getUuids() != null) {
+                        JSONArray uuids = new JSONArray();
+                        for (ParcelUuid uuid : device.getUuids()) {
+                            uuids.put(uuid.toString());
+                        }
+                        deviceJson.put("uuids", uuids);
+                    }
                     deviceJson.put("bondState", device.getBondState());
                     devices.put(deviceJson);
                 }
@@ -300,7 +320,7 @@ public class PrintPlugin extends CordovaPlugin {
             // The event is sent after the device list has been returned.
             dispatchEvent(EventType.BT_STATE_CHANGE);
         } else if (action.equals("connect")) {
-            connect2(callbackContext, args);
+            cordova.getThreadPool().execute(() -> connect2(callbackContext, args));
         } else if (action.equals("printText")) {
             printText(callbackContext, args);
         } else if (action.equals("printRaw")) {

@@ -1,14 +1,20 @@
 package com.calmenix.pos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 
-/** The page's side of one call: keeps the last answer. */
+/** The page's side of one call: keeps the last answer and the thread that sent it. */
 public class Page extends CallbackContext {
     public PluginResult answer;
+    public Thread answeredOn;
+    private final CountDownLatch answered = new CountDownLatch(1);
 
     public Page() {
         super("page", null);
@@ -17,6 +23,14 @@ public class Page extends CallbackContext {
     @Override
     public void sendPluginResult(PluginResult result) {
         answer = result;
+        answeredOn = Thread.currentThread();
+        answered.countDown();
+    }
+
+    /** Waits for an answer sent from Cordova's thread pool. */
+    public Page await() throws InterruptedException {
+        assertTrue(answered.await(10, TimeUnit.SECONDS));
+        return this;
     }
 
     public void assertAnswer(PluginResult.Status status, String message) {

@@ -4,6 +4,8 @@ import static android.Manifest.permission.BLUETOOTH_CONNECT;
 import static android.Manifest.permission.BLUETOOTH_SCAN;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +15,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.webkit.WebView;
@@ -89,16 +92,24 @@ public class PrintPluginTest {
     }
 
     @Test
-    public void connectNeedsAMacAddress() throws Exception {
+    public void connectNeedsAMacAddressAndReplacesThePreviousLink() throws Exception {
         PrintPlugin plugin = launchReady();
-        assertEquals(PluginResult.Status.ERROR.ordinal(), call(plugin, "connect", "printer").answer.getStatus());
-        call(plugin, "connect", MAC).assertAnswer(PluginResult.Status.OK, "\"success\"");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), call(plugin, "connect", "printer").await().answer.getStatus());
+        Page connected = call(plugin, "connect", MAC).await();
+        connected.assertAnswer(PluginResult.Status.OK, "\"success\"");
+        assertNotSame(Thread.currentThread(), connected.answeredOn);
+
+        BluetoothSocket first = plugin.socket;
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
+        call(plugin, "connect", MAC).await().assertAnswer(PluginResult.Status.OK, "\"success\"");
+        assertFalse(first.isConnected());
+        assertTrue(plugin.socket.isConnected());
     }
 
     @Test
     public void printActionsSendInitializeThenTheirBytes() throws Exception {
         PrintPlugin plugin = launchReady();
-        call(plugin, "connect", MAC);
+        call(plugin, "connect", MAC).await();
 
         call(plugin, "printText", MAC, "Hi").assertAnswer(PluginResult.Status.OK, "\"success\"");
         assertArrayEquals(new byte[]{0x1B, 0x40, 'H', 'i'}, sent(plugin));
@@ -119,7 +130,7 @@ public class PrintPluginTest {
     public void disconnectNeedsAConnection() throws Exception {
         PrintPlugin plugin = launchReady();
         assertEquals(PluginResult.Status.ERROR.ordinal(), call(plugin, "disconnect").answer.getStatus());
-        call(plugin, "connect", MAC);
+        call(plugin, "connect", MAC).await();
         call(plugin, "disconnect").assertAnswer(PluginResult.Status.OK, "\"success\"");
     }
 
