@@ -100,6 +100,7 @@ public class PrintPluginTest {
         assertNotSame(Thread.currentThread(), connected.answeredOn);
 
         BluetoothSocket first = plugin.socket;
+        // Robolectric hands out one shared socket until this is cleared; a device makes a new one each time.
         ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
         call(plugin, "connect", MAC).await().assertAnswer(PluginResult.Status.OK, "\"success\"");
         assertFalse(first.isConnected());
