@@ -87,7 +87,7 @@ public class PrintPlugin extends CordovaPlugin {
      * args[0] is the device MAC address. Missing permissions are requested first, and the same
      * call is replayed once they are granted.
      */
-    private void connect2(CallbackContext callbackContext, JSONArray args) {
+    private void connect(CallbackContext callbackContext, JSONArray args) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && hasMissingPermissions()) {
                 requestPermissionsThenRun("connect", args, callbackContext);
@@ -101,8 +101,8 @@ public class PrintPlugin extends CordovaPlugin {
             // RFCOMM connection.
             bluetoothAdapter.cancelDiscovery();
 
-            // connect() blocks the calling thread until the link is up or fails, so execute runs
-            // this on Cordova's thread pool. A failure is reported through the error callback.
+            // socket.connect() blocks the calling thread until the link is up or fails, so execute
+            // runs this on Cordova's thread pool. A failure is reported through the error callback.
             if (socket != null) {
                 socket.close();
             }
@@ -320,7 +320,7 @@ public class PrintPlugin extends CordovaPlugin {
             // The event is sent after the device list has been returned.
             dispatchEvent(EventType.BT_STATE_CHANGE);
         } else if (action.equals("connect")) {
-            cordova.getThreadPool().execute(() -> connect2(callbackContext, args));
+            cordova.getThreadPool().execute(() -> connect(callbackContext, args));
         } else if (action.equals("printText")) {
             printText(callbackContext, args);
         } else if (action.equals("printRaw")) {
