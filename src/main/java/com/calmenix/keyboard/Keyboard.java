@@ -25,8 +25,7 @@ public class Keyboard extends CordovaPlugin {
     View v;
     try {
       Method getView = webView.getClass().getMethod("getView");
-      Object o = getView.invoke(webView);
-      v = (View) o;
+      v = (View) getView.invoke(webView);
     } catch (Exception e) {
       v = (View) webView;
     }

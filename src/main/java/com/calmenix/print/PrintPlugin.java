@@ -149,9 +149,8 @@ public class PrintPlugin extends CordovaPlugin {
             e.getMessage();
         }
         String payload = event.toString();
-        // The Thread is used only as a Runnable. runOnUiThread calls its run method on the UI
-        // thread, which WebView.loadUrl requires, and never starts a thread.
-        cordova.getActivity().runOnUiThread(new Thread(() -> loadEventScript(eventType, payload)));
+        // WebView.loadUrl must run on the UI thread.
+        cordova.getActivity().runOnUiThread(() -> loadEventScript(eventType, payload));
     }
 
     private void loadEventScript(EventType eventType, String payload) {
